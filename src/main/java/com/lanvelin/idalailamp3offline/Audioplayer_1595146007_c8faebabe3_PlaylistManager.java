@@ -100,6 +100,17 @@ public class Audioplayer_1595146007_c8faebabe3_PlaylistManager extends IntentSer
   }
 
   /**
+   * Create an intent that will trigger asynchronous expansion of the current playlist with the
+   * tracks of array resources, saving it to the given file afterwards when that is not empty.
+   */
+  static Intent createExpandIntent(final Context context, final String playlistFile, final int filesResId, final int titlesResId, final int descriptionsResId, final int trackTypesResId) {
+    return new Intent(ACTION_EXPAND, null, context, Audioplayer_1595146007_c8faebabe3_PlaylistManager.class)
+        .putExtra(EXTRA_FILES_RES_ID, filesResId).putExtra(EXTRA_TITLES_RES_ID, titlesResId)
+        .putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId).putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId)
+        .putExtra(EXTRA_FILENAME, playlistFile).putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+  }
+
+  /**
    * Attempts to load the user-defined playlist file from the file system, while validating the
    * integrity of its content and checking if the file's age exceeds the maximum age
    * advisable.
@@ -116,7 +127,7 @@ public class Audioplayer_1595146007_c8faebabe3_PlaylistManager extends IntentSer
         // after the read finished.
         final long now = System.currentTimeMillis();
         playlistFile.load(this, file);
-        if (!playlistFile.isReady() && playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.READY) {
+        if (!playlistFile.isCancelled()) {
           final long age = now - playlistFile.lastModified;
           // The age must not be negative, so a file stamped later than the start time counts as
           // stale unless age checking is bypassed. With a one-day limit, a file modified 25 hours
@@ -342,7 +353,7 @@ public class Audioplayer_1595146007_c8faebabe3_PlaylistManager extends IntentSer
           final Playlist playlist = loadPlaylist(file, maxAgeMillis);
           // A cancellation wins over a successful load: the loaded playlist is discarded and
           // CANCELLED_LOADING is broadcast.
-          if (cancelled || (playlistFile != null && playlistFile.isReady()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+          if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(file, null);
           } else {
@@ -433,9 +444,8 @@ public class Audioplayer_1595146007_c8faebabe3_PlaylistManager extends IntentSer
           } else {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // Receives the playlist that existed before expansion, while the expanded one
-              // replaces currentPlaylist just below.
-              AudioService.onPlaylistExpanded(currentPlaylist);
+              // Receives the expanded playlist, which replaces currentPlaylist just below.
+              AudioService.onPlaylistExpanded(playlist);
               if (playlist != null) {
                 // expanded playlist was OK
                 final Intent broadcastIntent = new Intent();

@@ -59,8 +59,8 @@ public class FileDownloader extends IntentService {
 
         saveTo = new File(toPath);
         if (saveTo.isDirectory()) {
-            // If toPath is a directory, guess the filename
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            // If toPath is a directory, guess the filename from the URI
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename != null) {
                 saveTo = new File(saveTo, filename);
             } else {
