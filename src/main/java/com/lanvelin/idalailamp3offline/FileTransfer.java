@@ -46,7 +46,8 @@ public class FileTransfer {
                     throw new IOException("Unacceptable content type " + mimeType + ": " + fromUri);
                 }
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            // An unknown length is told as 0.
+            listener.setTotalBytes(Math.max(0L, connection.getContentLengthLong()));
             boolean stopped = copy(connection.getInputStream(), saveTo, listener);
             if (stopped) {
                 saveTo.delete();
