@@ -30,6 +30,7 @@ public class Audioplayer_1595146007_c8faebabe3 extends Activity {
     static final String CACHE_FILE = "Audioplayer_1595146007_c8faebabe3_cache";
     private static final String BROADCAST_PREFIX = Audioplayer_1595146007_c8faebabe3_PlaylistManager.getActionPrefix() + "broadcast.";
     private static final String STATUS_CHANGE = "com.lanvelin.idalailamp3offline.AudioCache.broadcast.STATUS_CHANGE";
+    private static final String CACHE_LOADED = "com.lanvelin.idalailamp3offline.AudioCache.broadcast.LOADED";
 
     private final TrackAdapter adapter = new TrackAdapter();
     private AudioCacheService cacheService;
@@ -64,7 +65,7 @@ public class Audioplayer_1595146007_c8faebabe3 extends Activity {
                 startService(Audioplayer_1595146007_c8faebabe3_PlaylistManager.createExpandIntent(context, PLAYLIST_FILE,
                         R.array.Audioplayer_1595146007_c8faebabe3_files, R.array.Audioplayer_1595146007_c8faebabe3_titles,
                         R.array.Audioplayer_1595146007_c8faebabe3_descriptions, R.array.Audioplayer_1595146007_c8faebabe3_track_types));
-            } else if (STATUS_CHANGE.equals(action)) {
+            } else if (STATUS_CHANGE.equals(action) || CACHE_LOADED.equals(action)) {
                 adapter.notifyDataSetChanged();
             } else {
                 adapter.show(AudioService.getPlaylist());
@@ -84,6 +85,7 @@ public class Audioplayer_1595146007_c8faebabe3 extends Activity {
         filter.addAction(Audioplayer_1595146007_c8faebabe3_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
         filter.addAction(STATUS_CHANGE);
+        filter.addAction(CACHE_LOADED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 

@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Audioplayer_1595146007_c8faebabe3Test extends AppTest {
     private static final String BROADCAST = Audioplayer_1595146007_c8faebabe3_PlaylistManager.getActionPrefix() + "broadcast.";
+    private static final String CACHE_LOADED = "com.lanvelin.idalailamp3offline.AudioCache.broadcast.LOADED";
 
     private AudioCacheService cacheService;
     private Recorder broadcasts;
@@ -30,7 +31,7 @@ public class Audioplayer_1595146007_c8faebabe3Test extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), AudioCacheService.class), cacheService.onBind(new Intent()));
         broadcasts = new Recorder(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
-                BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED");
+                BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED", CACHE_LOADED);
     }
 
     private static Audioplayer_1595146007_c8faebabe3 launch() {
@@ -69,12 +70,16 @@ public class Audioplayer_1595146007_c8faebabe3Test extends AppTest {
     public void aSavedPlaylistIsShownWithTheCacheStatusOfItsTracks() throws Exception {
         writeAppFile(Audioplayer_1595146007_c8faebabe3.PLAYLIST_FILE, "playlist\nid=mine\nname=Mine\nfolder=\nsortType=NONE\n"
                 + "sortOrder=ASCENDING\nshowHidden=false\ntracks=1\nhttp://127.0.0.1:9/a.mp3\tMy track\t\taudio\n");
+        writeAppFile(Audioplayer_1595146007_c8faebabe3.CACHE_FILE, "http://127.0.0.1:9/a.mp3\ta.mp3\ttrue\tDOWNLOADED\t0\n");
         Audioplayer_1595146007_c8faebabe3 activity = launch();
         runNext(Audioplayer_1595146007_c8faebabe3_PlaylistManager.class);
         broadcasts.await(BROADCAST + "PLAYLIST_LOADED");
 
         assertEquals("My track", text(activity, 0, android.R.id.text1));
         assertEquals("", text(activity, 0, android.R.id.text2));
+        runNext(AudioCacheLoader.class);
+        broadcasts.await(CACHE_LOADED);
+        assertEquals("DOWNLOADED", text(activity, 0, android.R.id.text2));
         cacheService.setItemState("http://127.0.0.1:9/a.mp3", CacheItem.CacheStatus.QUEUED);
         assertEquals("QUEUED", text(activity, 0, android.R.id.text2));
     }
