@@ -164,6 +164,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // cancellation is already handled in onStartCommand
+            return;
+        }
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was given, and cancels then ignore timestamps.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -1,6 +1,7 @@
 package com.lanvelin.idalailamp3offline;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class FileDownloaderTest extends AppTest {
     private HttpServer server;
@@ -153,5 +156,7 @@ public class FileDownloaderTest extends AppTest {
         broadcasts.await(FileDownloader.BROADCAST_CANCELLED, 2);
         assertFalse(target.exists());
         assertTrue(broadcasts.all(FileDownloader.BROADCAST_DOWNLOADED).isEmpty());
+        shadowOf(ReflectionHelpers.<Looper>getField(controller.get(), "mServiceLooper")).idle();
+        assertTrue(broadcasts.all(FileDownloader.BROADCAST_ERROR).isEmpty());
     }
 }
