@@ -31,6 +31,7 @@ public class AudioCacheService extends Service implements CacheManager {
     String currentFilename = "";
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -90,9 +91,9 @@ public class AudioCacheService extends Service implements CacheManager {
     };
 
     private void startForegroundNotification(Notification notification) {
-        // Every call counts as one active download, even when download() then returns early
-        // because the file is already cached or there is no connectivity. Only end events
-        // (DOWNLOADED, CANCELLED, ERROR, or the updater's results) decrement the count.
+        // Every call counts as one active download. It is made only once download() queues one,
+        // and only end events (DOWNLOADED, CANCELLED, ERROR, or the updater's results) decrement
+        // the count.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -173,8 +174,8 @@ public class AudioCacheService extends Service implements CacheManager {
         startSaver(filename, currentCache);
     }
     /**
-     * Saves the current file only if a status change has happened after the last SAVED
-     * confirmation. The result time is set later, when the saver reports success.
+     * Saves the current file only if a status change has happened after the start of the last
+     * confirmed save. The result time is set later, when the saver reports success.
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
@@ -194,6 +195,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 putCacheMap(filename, cache);
                 intent.putExtra("com.lanvelin.idalailamp3offline.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -511,12 +513,14 @@ public class AudioCacheService extends Service implements CacheManager {
             if (filePath != null && filePath.length() > 0) {
                 File checkFile = new File(filePath);
                 if (checkFile.exists()) {
+                    // the service may be destroyed before the delete reports
+                    final AudioCacheMap cache = currentCache;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onFinished(boolean deleted) {
                             if (deleted) {
-                                currentCache.setCached(fromUri, false);
-                                currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                cache.setCached(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(fromUri, filePath);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
@@ -590,10 +594,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // An existing file is reused only if the cache marks it as cached and the file is
             // still on disk. A cached entry whose file has gone missing is downloaded again.
@@ -607,6 +607,9 @@ public class AudioCacheService extends Service implements CacheManager {
             }
             if (ConnectivityCheck.isAvailable()) {
                 queued = true;
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 File folderPath = new File(currentCache.getDirectory());
@@ -810,14 +813,15 @@ public class AudioCacheService extends Service implements CacheManager {
                 } else if (isCurrent || currentCache.hasEntry(fromUri)) {
                     AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
-                    // A non-empty ERROR_MESSAGE is re-broadcast as the FILE extra. Otherwise a
-                    // generic error with an empty FILE extra is sent.
+                    // A non-empty ERROR_MESSAGE is re-broadcast with the URI as the FILE extra.
+                    // Otherwise a generic error with an empty FILE extra is sent.
                     String fromFileName = intent.getStringExtra("com.lanvelin.idalailamp3offline.extra.ERROR_MESSAGE");
                     if (fromFileName != null && fromFileName.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.lanvelin.idalailamp3offline.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.lanvelin.idalailamp3offline.extra.FILE", fromFileName);
+                        broadcast.putExtra("com.lanvelin.idalailamp3offline.extra.ERROR_MESSAGE", fromFileName);
+                        broadcast.putExtra("com.lanvelin.idalailamp3offline.extra.FILE", fromUri);
                         AudioCacheService.this.localBroadcaster.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -853,9 +857,9 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.lanvelin.idalailamp3offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.lanvelin.idalailamp3offline.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFilename)) {
-                    // This is the time used by hasChangedSinceSave. It is recorded only when the
-                    // saver confirms the save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // This is the time used by hasChangedSinceSave: when the confirmed save
+                    // started, so changes made while it was in flight still count as unsaved.
+                    lastSaveTime = savingTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.lanvelin.idalailamp3offline.AudioCache.broadcast.SAVED");
@@ -967,6 +971,9 @@ public class AudioCacheService extends Service implements CacheManager {
                         // the previous map are saved on the next conditional save.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFilename = "";
+                    } else if (fileName.equals(loadingFilename)) {
+                        // another file, loaded into its registered map for a later loadCache
                         loadingFilename = "";
                     }
                 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -128,6 +130,7 @@ public class AudioCacheServiceTest extends AppTest {
 
         assertEquals(path, broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertNull(nextStarted(FileDownloader.class));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -138,6 +141,7 @@ public class AudioCacheServiceTest extends AppTest {
         assertFalse(service.queueDownload(uri));
         assertNull(nextStarted(FileDownloader.class));
         assertFalse(service.hasEntry(uri));
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         service.setItemSaved(uri, true);
         command("DELETE", uri);
@@ -152,18 +156,20 @@ public class AudioCacheServiceTest extends AppTest {
         String firstPath = download(first, 1);
         String secondPath = download(second, 2);
 
-        command("DELETE", first);
-        Intent deleted = broadcasts.await(BROADCAST + "DELETED");
-        assertEquals(first, deleted.getStringExtra(FROM_URI));
-        assertEquals(firstPath, deleted.getStringExtra(TO_PATH));
-        assertFalse(new File(firstPath).exists());
-        assertFalse(service.isCached(first));
-        assertEquals(CacheItem.CacheStatus.READY, service.getItem(first).status);
-
         assertTrue(new File(secondPath).delete());
         command("DELETE", second);
         assertFalse(service.isCached(second));
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(second).status);
+
+        command("DELETE", first);
+        AudioCacheMap cache = service.currentCache;
+        controller.destroy();
+        Intent deleted = broadcasts.await(BROADCAST + "DELETED");
+        assertEquals(first, deleted.getStringExtra(FROM_URI));
+        assertEquals(firstPath, deleted.getStringExtra(TO_PATH));
+        assertFalse(new File(firstPath).exists());
+        assertFalse(cache.isCached(first));
+        assertEquals(CacheItem.CacheStatus.READY, cache.getItem(first).status);
         assertEquals(1, broadcasts.all(BROADCAST + "DELETED").size());
     }
 
@@ -187,11 +193,20 @@ public class AudioCacheServiceTest extends AppTest {
         service.setItemState("http://127.0.0.1:9/a.mp3", CacheItem.CacheStatus.QUEUED);
 
         command(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"));
-        runNext(AudioCacheSaver.class);
+        AudioCacheSaver saver = runNext(AudioCacheSaver.class);
+        shadowOf(ReflectionHelpers.<Looper>getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        // changed after the saver wrote, before it confirms
+        service.setItemState("http://127.0.0.1:9/a.mp3", CacheItem.CacheStatus.ERROR);
         assertEquals("job3", broadcasts.await(BROADCAST + "SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertEquals("http://127.0.0.1:9/a.mp3\t\tfalse\tQUEUED\t0\n", readAppFile("job3"));
 
-        command(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        Intent ifChanged = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
+        command(ifChanged);
+        runNext(AudioCacheSaver.class);
+        broadcasts.await(BROADCAST + "SAVED", 2);
+        assertTrue(readAppFile("job3").contains("ERROR"));
+        command(ifChanged);
         assertNull(nextStarted(AudioCacheSaver.class));
 
         Thread.sleep(2);
@@ -218,6 +233,15 @@ public class AudioCacheServiceTest extends AppTest {
         runNext(AudioCacheLoader.class);
         broadcasts.await(BROADCAST + "LOADED", 2);
         assertTrue(service.hasEntry(second));
+
+        Recorder loader = new Recorder(PREFIX + "AudioCacheLoader.broadcast.LOADED");
+        writeAppFile("other", "");
+        Intent other = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "other");
+        command(other);
+        runNext(AudioCacheLoader.class);
+        loader.await(PREFIX + "AudioCacheLoader.broadcast.LOADED");
+        command(other);
+        assertNotNull(nextStarted(AudioCacheLoader.class));
     }
 
     @Test

@@ -117,8 +117,7 @@ public class FileDownloaderTest extends AppTest {
         request.removeExtra(FileDownloader.EXTRA_TO_PATH);
         assertEquals(expected, download(request, FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
 
-        request = request(null, folder.getPath());
-        start(FileDownloader.class, request);
+        start(FileDownloader.class, new Intent(app(), FileDownloader.class));
         assertEquals(expected, broadcasts.await(FileDownloader.BROADCAST_ERROR, 2).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
     }
 
@@ -158,5 +157,8 @@ public class FileDownloaderTest extends AppTest {
         assertTrue(broadcasts.all(FileDownloader.BROADCAST_DOWNLOADED).isEmpty());
         shadowOf(ReflectionHelpers.<Looper>getField(controller.get(), "mServiceLooper")).idle();
         assertTrue(broadcasts.all(FileDownloader.BROADCAST_ERROR).isEmpty());
+
+        controller.get().onStartCommand(cancel, 0, 5);
+        broadcasts.await(FileDownloader.BROADCAST_CANCELLED, 3);
     }
 }
