@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -179,7 +179,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long saveTime = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -310,8 +309,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * Each bind returns a new binder that wraps this service.
      */
     @Override public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
     @Override public void onCreate() {
         super.onCreate();
@@ -415,7 +413,7 @@ public class AudioCacheService extends Service implements CacheManager {
             String uri = intent.getStringExtra("com.lanvelin.idalailamp3offline.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.lanvelin.idalailamp3offline.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.lanvelin.idalailamp3offline.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.lanvelin.idalailamp3offline.extra.AUTOPLAY_INTENT");
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.lanvelin.idalailamp3offline.extra.AUTOPLAY_INTENT");
             download(uri, overwrite, autoPlay, pendingIntent);
         } else if (action.equals("com.lanvelin.idalailamp3offline.AudioCache.action.DELETE")) {
             String filename = intent.getStringExtra("com.lanvelin.idalailamp3offline.extra.FROM_URI");
@@ -815,12 +813,12 @@ public class AudioCacheService extends Service implements CacheManager {
 
                     // A non-empty ERROR_MESSAGE is re-broadcast with the URI as the FILE extra.
                     // Otherwise a generic error with an empty FILE extra is sent.
-                    String fromFileName = intent.getStringExtra("com.lanvelin.idalailamp3offline.extra.ERROR_MESSAGE");
-                    if (fromFileName != null && fromFileName.length() > 0) {
+                    String errorMessage = intent.getStringExtra("com.lanvelin.idalailamp3offline.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.lanvelin.idalailamp3offline.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.lanvelin.idalailamp3offline.extra.ERROR_MESSAGE", fromFileName);
+                        broadcast.putExtra("com.lanvelin.idalailamp3offline.extra.ERROR_MESSAGE", errorMessage);
                         broadcast.putExtra("com.lanvelin.idalailamp3offline.extra.FILE", fromUri);
                         AudioCacheService.this.localBroadcaster.sendBroadcast(broadcast);
                     } else {
@@ -916,19 +914,19 @@ public class AudioCacheService extends Service implements CacheManager {
                         boolean hasFile = false;
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFilename)) {
                             // merge the loaded cache into the current one, then delete its file
-                            AudioCacheMap tmpMap = getCacheMap(fileName);
-                            if (tmpMap != null) {
-                                tmpMap.deleteListener = deleteCallback;
-                                tmpMap.statusListener = cacheStatusListener;
+                            AudioCacheMap loadedMap = getCacheMap(fileName);
+                            if (loadedMap != null) {
+                                loadedMap.deleteListener = deleteCallback;
+                                loadedMap.statusListener = cacheStatusListener;
 
                                 // The loaded map takes over and the previous current map is merged
                                 // into it. It is then registered under the current file name, so
                                 // the other file's map is dropped from cacheMaps.
-                                if (tmpMap != currentCache && currentCache != null) {
-                                    tmpMap.merge(currentCache);
+                                if (loadedMap != currentCache && currentCache != null) {
+                                    loadedMap.merge(currentCache);
                                 }
 
-                                currentCache = tmpMap;
+                                currentCache = loadedMap;
                                 putCacheMap(currentFilename, currentCache);
 
                                 // The merged file is deleted in the background and marked not
