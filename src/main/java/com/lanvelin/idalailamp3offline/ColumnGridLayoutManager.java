@@ -56,7 +56,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				}
 				spanCount = minDiffSpanCount;
 			} else {
-				final int recyclerViewWidth = recyclerView.getWidth();
 				// add here any calculations you might want to perform for a span count for mobiles
 				spanCount = minSpanCount;
 			}
@@ -73,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	}
 	
   @Override
-  public void onDetachedFromWindow(final RecyclerView view, final android.support.v7.widget.RecyclerView.Recycler recycler) {
+  public void onDetachedFromWindow(final RecyclerView view, final RecyclerView.Recycler recycler) {
     super.onDetachedFromWindow(view, recycler);
     // Keeps the manager from holding on to a detached view and makes later calculations fall back
     // to the minimum.
@@ -101,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			final View view = _view;
 			// removeOnGlobalLayoutListener only exists from API 16; older versions need the
 			// deprecated name.
-			if(Build.VERSION.SDK_INT < 16) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
