@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
 
         // acquire a wi-fi lock
         WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
-                .createWifiLock(1, "Andromo-FileDownloader");
+                .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
         try {
             if (wifiLock != null) {
@@ -86,9 +86,9 @@ public class FileDownloader extends IntentService {
                 wifiLock.setReferenceCounted(false);
                 try {
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException e2) {
+                } catch (UnsupportedOperationException e) {
                     // The download goes on without the lock
-                    e2.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
