@@ -22,10 +22,10 @@ public class Googleplay_1595170355_015c26e840 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (IntentHelper.isAlternateMarketBuild()) {
-            String packageName = IntentHelper.getAlternateMarketUrl(context, sublink);
+            String alternateMarketUrl = IntentHelper.getAlternateMarketUrl(context, sublink);
             // A null or empty alternate-market URL silently does nothing.
-            if (packageName != null && !packageName.equals(""))
-                IntentHelper.openUri(context, packageName, packageName);
+            if (alternateMarketUrl != null && !alternateMarketUrl.equals(""))
+                IntentHelper.openUri(context, alternateMarketUrl, alternateMarketUrl);
         } else {
             String marketUrl = "market://" + sublink;
 
