@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -348,7 +349,7 @@ public class Audioplayer_1595146007_c8faebabe3_PlaylistManager extends IntentSer
         final String file = intent.getStringExtra(EXTRA_FILENAME);
         // A load intent built without this extra allows files up to one day old; createLoadIntent
         // always sends zero instead.
-        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (file != null && !"".equals(file)) {
           final Playlist playlist = loadPlaylist(file, maxAgeMillis);
           // A cancellation wins over a successful load: the loaded playlist is discarded and
