@@ -815,12 +815,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // Otherwise a generic error with an empty FILE extra is sent.
                     String errorMessage = intent.getStringExtra("com.lanvelin.idalailamp3offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.lanvelin.idalailamp3offline.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.lanvelin.idalailamp3offline.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.lanvelin.idalailamp3offline.extra.FILE", fromUri);
-                        AudioCacheService.this.localBroadcaster.sendBroadcast(broadcast);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
